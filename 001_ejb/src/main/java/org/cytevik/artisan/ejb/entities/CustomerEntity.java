@@ -6,11 +6,13 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 
 @Entity
 @Table(name = "customers")
+@NamedQuery(name = "CustomersResource.listCustomers", query = "SELECT c FROM CustomerEntity c ORDER BY c.id")
 public class CustomerEntity implements Serializable {
     
     private static final long serialVersionUID = 1L;
