@@ -1,5 +1,6 @@
 package org.cytevik.artisan.web.api;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.ConnectException;
@@ -106,6 +107,17 @@ public class Deployment implements BeforeAllCallback, ExtensionContext.Store.Clo
         Files.writeString(dir.resolve("templates/rebuild.sh"),
                 "#!/bin/sh\necho \"$MODELING_TOOL_JAR_NAME $LOG_SUFFIX\" > rebuilt\n");
         Files.writeString(dir.resolve("mt.jar"), "");
+    }
+
+    /**
+     * Answers the paths of the files that the application holds open, a line each.
+     */
+    public static String openFiles() throws IOException {
+        String files = "";
+        for (File fd : new File("/proc/" + payara.pid() + "/fd").listFiles()) {
+            files += fd.getCanonicalPath() + "\n";
+        }
+        return files;
     }
 
     public static HttpResponse<String> call(String method, String path, String json) throws Exception {

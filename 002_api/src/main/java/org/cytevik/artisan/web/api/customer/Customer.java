@@ -168,7 +168,7 @@ public class Customer implements Serializable {
     }
     
     public File getDistProperties() {
-        return new File(settingsBean.getBaseDirectory(), key + "/codebase/dist.properties");
+        return DistResource.inside(new File(settingsBean.getBaseDirectory()), key + "/codebase/dist.properties");
     }
     
     private String getCurrentDist(){
@@ -178,9 +178,11 @@ public class Customer implements Serializable {
                 return null;
             }
             Properties distProperties = new Properties();
-            distProperties.load(new InputStreamReader(new FileInputStream(distFile), "UTF-8"));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(distFile), "UTF-8")) {
+                distProperties.load(reader);
+            }
             return distProperties.getProperty("dist");
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             Logger.getLogger(Customer.class.getName()).log(Level.SEVERE, null, ex);
             return null;
         }

@@ -89,6 +89,7 @@ public class CustomerResource {
         }
         
         customer.setSettingsBean(settingsBean);
+        customer.setKey(customerEntity.getKey());
 
         customerEntity.setName(customer.getName());
         customerEntity.setCreateShortcut(customer.isCreateShortcut());
@@ -106,10 +107,7 @@ public class CustomerResource {
         }
         
         // Prepare a response.
-        UriBuilder uriBuilder = UriBuilder.fromUri(uriInfo.getRequestUri());
-        uriBuilder.path("{index}");
-        
-        return Response.created(uriBuilder.build(customerEntity.getId()))
+        return Response.ok()
                 .entity(String.format("{\"id\":\"%d\"}", customerEntity.getId()))
                 .type(MediaType.APPLICATION_JSON)
                 .build();

@@ -1,15 +1,16 @@
 package org.cytevik.artisan.web.api.customer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,7 +89,7 @@ public class DistResource {
         return inside(new File(settingsBean.getBaseDirectory(), "_codebase"), release);
     }
 
-    private static File inside(File parent, String child) {
+    static File inside(File parent, String child) {
         Path dir = parent.toPath().toAbsolutePath().normalize();
         Path path = new File(parent, child).toPath().toAbsolutePath().normalize();
         if (path.equals(dir) || ! path.startsWith(dir)) {
@@ -119,7 +120,9 @@ public class DistResource {
         }
 
         Properties defaultProperties = new Properties();
-        defaultProperties.load(new InputStreamReader(new FileInputStream(defaultPropertiesFile), "UTF-8"));
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(defaultPropertiesFile), "UTF-8")) {
+            defaultProperties.load(reader);
+        }
 
         String codebase = customer.getCodebase();
         String homepage = customer.getHomepage();
@@ -132,10 +135,10 @@ public class DistResource {
 
         String jnlpContent = new String(Files.readAllBytes(jnlpTemplateFile.toPath()), "UTF-8");
         jnlpContent = jnlpContent
-                .replaceAll("%CODEBASE%", codebase)
-                .replaceAll("%HOMEPAGE%", homepage)
-                .replaceAll("%SHORTCUT%", shortcut)
-                .replaceAll("%MT_JAR_RELATIVE_CODEBASE%", mtjarCodebase)
+                .replace("%CODEBASE%", codebase)
+                .replace("%HOMEPAGE%", homepage)
+                .replace("%SHORTCUT%", shortcut)
+                .replace("%MT_JAR_RELATIVE_CODEBASE%", mtjarCodebase)
                 .replace("%CUSTOM_ARGUMENTS%", customArguments);
         
         if(rebuildJar){
@@ -159,7 +162,8 @@ public class DistResource {
                     jnlpContent.getBytes("UTF-8")
             );
 
-            // rebuild.sh runs in the codebase directory and is configured through its environment
+            // rebuild.sh runs in the codebase directory and is configured through its environment;
+            // it shares the server's input and output
             ProcessBuilder pb = new ProcessBuilder(rebuildTemplateFile.getAbsolutePath());
             Map<String, String> env = pb.environment();
             env.put("LOG_SUFFIX", customer.getKey());
@@ -167,6 +171,7 @@ public class DistResource {
             env.put("MODELING_TOOL_JAR_NAME", defaultProperties.getProperty("mtjar_filename"));
 
             pb.directory(codebaseDirectory);
+            pb.inheritIO();
             pb.start();
         }
 
@@ -189,13 +194,18 @@ public class DistResource {
     }
 
     private String getHtaccess() throws IOException, URISyntaxException {
-        URL url = getClass().getResource("/htaccess");
-        Path resPath = Paths.get(url.toURI());
+        ByteArrayOutputStream htaccess = new ByteArrayOutputStream();
+        try (InputStream in = getClass().getResourceAsStream("/htaccess")) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                htaccess.write(buffer, 0, n);
+            }
+        }
 
         String htpasswd = settingsBean.getHtpasswdPath(customer.getKey());
 
-        return new String(Files.readAllBytes(resPath), "UTF-8")
-                .replaceAll("%PATH%", htpasswd);
+        return new String(htaccess.toByteArray(), "UTF-8")
+                .replace("%PATH%", htpasswd);
     }
 
     private boolean createHtpasswd() throws IOException {
@@ -208,10 +218,11 @@ public class DistResource {
             }
             Process process = new ProcessBuilder("htpasswd", "-cmb", htpasswd, customer.getKey(), "PASSWORD_PLACEHOLDER").start();
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = br.readLine()) != null) {
-                Logger.getLogger(DistResource.class.getName()).log(Level.INFO, line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    Logger.getLogger(DistResource.class.getName()).log(Level.INFO, line);
+                }
             }
 
             int exitValue = process.waitFor();
@@ -299,11 +310,12 @@ public class DistResource {
     
     private void setDistProperties(String release) throws FileNotFoundException, IOException{
         File distFile = customer.getDistProperties();
-        FileOutputStream output = new FileOutputStream(distFile);
-        OutputStreamWriter osw = new OutputStreamWriter(output, "UTF-8");
-        Properties distProperties = new Properties();
-        distProperties.setProperty("dist", release);
-        distProperties.store(osw, null);
+        try (FileOutputStream output = new FileOutputStream(distFile);
+                OutputStreamWriter osw = new OutputStreamWriter(output, "UTF-8")) {
+            Properties distProperties = new Properties();
+            distProperties.setProperty("dist", release);
+            distProperties.store(osw, null);
+        }
     }
     
     

@@ -1,10 +1,8 @@
 package org.cytevik.artisan.web.api.template;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.InputStream;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,20 +26,22 @@ public class TemplateResource {
     @Path("applicationprofile")
     @Produces("text/xml")
     public Response getApplicationProfile() {
-        try {
-            URL url = this.getClass().getResource("/applicationProfileTemplate");
-            java.nio.file.Path appProfileTemplatePath = Paths.get(url.toURI());
+        try (InputStream in = this.getClass().getResourceAsStream("/applicationProfileTemplate")) {
+            ByteArrayOutputStream template = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                template.write(buffer, 0, n);
+            }
             // Every %UUID% in the template gets the same UUID, which is freshly generated on each
             // request. The file is decoded as UTF-8.
-            String appProfileTemplate = new String(Files.readAllBytes(appProfileTemplatePath), "UTF-8")
+            String appProfileTemplate = new String(template.toByteArray(), "UTF-8")
                     .replaceAll("%UUID%", UUID.randomUUID().toString());
             return Response.ok(appProfileTemplate).build();
         }
-        catch (URISyntaxException | IOException ex) {
+        catch (IOException ex) {
              Logger.getLogger(TemplateResource.class.getName()).log(Level.SEVERE, null, ex);
         }
-        // Reached only after a read failure has been logged. The method then returns null instead
-        // of a response.
-        return null;
+        // Reached only after a read failure has been logged.
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
     }
 }

@@ -66,13 +66,14 @@ public class CustomerResourceIT {
     public void updateStoresTheFieldsAndDeploysTheDist() throws Exception {
         String id = create("{\"key\":\"update\",\"name\":\"Update\"}");
 
-        assertEquals(201, call("PUT", "customers/" + id, "{\"key\":\"update\",\"name\":\"Updated\","
+        assertEquals(200, call("PUT", "customers/" + id, "{\"key\":\"other\",\"name\":\"Updated\","
                 + "\"create-shortcut\":false,\"password-protect\":false,\"dist\":\"lite-2.9/rev10\"}").statusCode());
 
         JsonObject customer = get(id);
         assertEquals("Updated", customer.getString("name"));
         assertFalse(customer.getBoolean("create-shortcut"));
         assertEquals("lite-2.9/rev10", customer.getString("dist"));
+        assertFalse(Files.exists(base.resolve("other")));
     }
 
     @Test

@@ -45,6 +45,7 @@ public class DistResourceIT {
                 + "\"dist\":\"lite-2.10/rev9\"}");
 
         assertEquals("lite-2.10/rev9", call("GET", "customers/" + id + "/dist", null).body());
+        assertFalse(Deployment.openFiles().contains(base + "/posted/"), "dist.properties left open");
     }
 
     @Test
@@ -96,5 +97,10 @@ public class DistResourceIT {
                 + "\"password-protect\":false,\"dist\":\"lite-2.9/rev10\"}").statusCode());
         assertFalse(Files.exists(base.resolve("escape")));
         assertFalse(Files.exists(base.resolveSibling("outside")));
+
+        Files.createDirectories(base.resolveSibling("read/codebase"));
+        Files.writeString(base.resolveSibling("read/codebase/dist.properties"), "dist=outside\n");
+        String read = create("{\"key\":\"../read\",\"name\":\"Read\"}");
+        assertEquals("", call("GET", "customers/" + read + "/dist", null).body());
     }
 }
