@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
-@XmlType(name="customer")
+@XmlType(name="release")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Release implements Serializable {
     
